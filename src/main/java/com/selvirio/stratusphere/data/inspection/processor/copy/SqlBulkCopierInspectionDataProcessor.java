@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -140,6 +141,8 @@ public final class SqlBulkCopierInspectionDataProcessor extends AbstractEventBus
 
   private Collection<Future<?>> natsMessageProcessors;
 
+  private ScheduledExecutorService natsWatchdog;
+
   private final long lastReportMessageFailureThresholdMs = 5 * 60 * 1000L;
 
   private void messageReceived(byte[] data, boolean compressed) {
@@ -173,7 +176,8 @@ public final class SqlBulkCopierInspectionDataProcessor extends AbstractEventBus
   }
 
   private void initNatsWatchdog() {
-    Executors.newSingleThreadScheduledExecutor()
+    natsWatchdog = Executors.newSingleThreadScheduledExecutor();
+    natsWatchdog
         .scheduleAtFixedRate(new Runnable() {
           @Override
           public void run() {
@@ -405,7 +409,14 @@ public final class SqlBulkCopierInspectionDataProcessor extends AbstractEventBus
     // Invalidating all batches runs the removal listener, committing every open batch before NATS
     // is torn down.
     inspectionDataBatches.invalidateAll();
-    // Stops NATS; this call does not stop the watchdog executor.
+    // The watchdog is stopped, and its running check finished, before NATS is torn down, so that
+    // it cannot reconnect the destroyed processor.
+    natsWatchdog.shutdown();
+    try {
+      natsWatchdog.awaitTermination(30, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     destroyNats();
     super.destroy();
   }

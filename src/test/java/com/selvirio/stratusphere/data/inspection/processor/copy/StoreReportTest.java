@@ -61,7 +61,11 @@ class StoreReportTest {
 					"select string_agg(concat_ws(' ', is_logout, event_name), ';' order by event_time) from tnt_audit.summaryreport_login_event_stats",
 					"f GroupPolicy;f Profile;t ProfileUnload",
 					"select string_agg(concat_ws(' ', type, provider), ';' order by type, provider) from tnt_audit.summaryreport_machine_health_software_stats",
-					"antispyware Defender;antivirus Defender;antivirus OtherAV");
+					"antispyware Defender;antivirus Defender;antivirus OtherAV",
+					// alice's login and chrome's process lie inside the report's hour: their own active seconds
+					"select (select string_agg(concat_ws(' ', name, secs_active), ';' order by name) from tnt_audit.summaryreport_login_stats) "
+							+ "|| ';' || (select string_agg(concat_ws(' ', name, secs_active), ';' order by name) from tnt_audit.summaryreport_process_stats)",
+					"CORP\\alice 600;CORP\\bob 3600;chrome 1200;winword 3600");
 			for (Map.Entry<String, String> value : values.entrySet()) {
 				assertEquals(value.getValue(), service.jdbc.queryForObject(value.getKey(), String.class), value.getKey());
 			}

@@ -85,8 +85,8 @@ public class SummaryReportLoginStatsCopyInConverter extends AbstractSummaryRepor
             // outside the window counts to the window end.
             Long reportStartTime = (Long) bindings.get("reportStartDate");
             Long reportEndTime = (Long) bindings.get("reportEndDate");
-            Long loginStartTime = (Long) bindings.get("loginTime");
-            Long loginEndTime = (Long) bindings.get("logoutTime");
+            Long loginStartTime = (Long) ((Map<String, ?>) bindings.get(ROW_DATA_TOKEN)).get("loginTime");
+            Long loginEndTime = (Long) ((Map<String, ?>) bindings.get(ROW_DATA_TOKEN)).get("logoutTime");
 
             // Example: window 1000..5000 ms, login 2000, logout 4000 gives (4000 - 2000) / 1000 =
             // 2. The same window with no logout gives (5000 - 2000) / 1000 = 3.

@@ -208,8 +208,8 @@ public class SummaryReportProcessStatsCopyInConverter extends AbstractSummaryRep
             // Example: report 0..60000, process 10000..90000 gives (60000-10000)/1000 = 50.
             final Long reportStartTime = (Long) bindings.get("reportStartDate");
             final Long reportEndTime = (Long) bindings.get("reportEndDate");
-            final Long processStartTime = (Long) bindings.get("startTime");
-            final Long processEndTime = (Long) bindings.get("endTime");
+            final Long processStartTime = (Long) ((Map<String, ?>) bindings.get(ROW_DATA_TOKEN)).get("startTime");
+            final Long processEndTime = (Long) ((Map<String, ?>) bindings.get(ROW_DATA_TOKEN)).get("endTime");
             // The cast to int happens before the division by 1000, so spans longer than about 24.8
             // days in ms overflow first.
             return (int) ((processEndTime != null && processEndTime.compareTo(reportEndTime) < 0 && processEndTime.compareTo(reportStartTime) > 0 ? processEndTime

@@ -58,6 +58,14 @@ final class TestService implements AutoCloseable {
 		ReportPublisher.publish(natsUrl, name, subject, JSON.writeValueAsBytes(report), gzip);
 	}
 
+	long acked() {
+		try (Connection connection = Nats.connect(natsUrl)) {
+			return connection.jetStreamManagement().getConsumerInfo(name, "SqlBulkCopierInspectionDataProcessor").getAckFloor().getConsumerSequence();
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
 	int count(String table) {
 		return jdbc.queryForObject("select count(*) from tnt_audit." + table, Integer.class);
 	}

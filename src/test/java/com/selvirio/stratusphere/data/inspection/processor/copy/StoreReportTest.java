@@ -50,9 +50,9 @@ class StoreReportTest {
 					"1 https://www.example.com/a?q=1 5100 Example A;2 https://intranet.example.org/ 5999 Intranet",
 					"select string_agg(concat_ws(' ', name, vdisk_datastoreid), ';' order by name) from tnt_audit.summaryreport_disk_stats",
 					"C: 70;D: " + service.jdbc.queryForObject("select id from tnt_audit.datastore where name = 'Unknown'", String.class),
-					"select concat_ws(' ', pid, service_ids, details -> 'is_zombie', node_hardware_gpu_id) "
-							+ "from tnt_audit.summaryreport_process_stats where pid = 4100",
-					"4100 {12} true 302",
+					"select concat_ws(' ', pid, service_ids, details -> 'is_zombie', node_hardware_gpu_id, details -> 'memShared', "
+							+ "details -> 'memPrivate') from tnt_audit.summaryreport_process_stats where pid = 4100",
+					"4100 {12,13} true 302 512 1024",
 					"select concat_ws(' ', connect_time at time zone 'UTC', usb_info[1] -> 'device') "
 							+ "from tnt_audit.summaryreport_display_proto_stats where type = 'ICA'",
 					"2026-12-01 10:00:02 keyboard",

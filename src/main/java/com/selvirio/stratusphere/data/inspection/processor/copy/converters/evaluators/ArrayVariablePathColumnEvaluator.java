@@ -39,12 +39,12 @@ public class ArrayVariablePathColumnEvaluator extends VariablePathColumnEvaluato
             sb = new StringBuilder();
             sb.append("{");
             for (Object value : values) {
-                // A length greater than 1 means something already follows the opening brace.
-                if (sb.length() > 1) {
-                    sb.append(",");
-                }
                 strValue = getValueString(bindings, value);
                 if (strValue != null) {
+                    // A length greater than 1 means an element already follows the opening brace.
+                    if (sb.length() > 1) {
+                        sb.append(",");
+                    }
                     sb.append(strValue);
                 }
             }

@@ -25,8 +25,8 @@ public class ProcessStatsDetailsHstoreColumnEvaluator extends AbstractMultiMapHs
             case "path":
             case "session":
             case "elevated":
-            case "sharedMemory":
-            case "privateMemory":
+            case "memShared":
+            case "memPrivate":
             case "totalForegroundTimeSec":
             case "parentProcessName":
             case "parentProcessPid":

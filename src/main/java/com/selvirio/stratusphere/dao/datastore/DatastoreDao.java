@@ -14,7 +14,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  */
 public class DatastoreDao {
 
-	public static final String UNKNOWN_DATASTORE_NAME = "Unknown";
+	private static final String UNKNOWN_DATASTORE_NAME = "Unknown";
 
 	private final JdbcTemplate jdbcTemplate;
 
@@ -27,8 +27,8 @@ public class DatastoreDao {
 	 */
 	public Future<Datastore> getUnknownDatastore() {
 		return CompletableFuture.completedFuture(jdbcTemplate.queryForObject(
-				"select id, name from tnt_audit.datastore where name = ?",
-				(rs, rowNum) -> new Datastore(rs.getInt("id"), rs.getString("name")),
+				"select id from tnt_audit.datastore where name = ?",
+				(rs, rowNum) -> new Datastore(rs.getInt("id")),
 				UNKNOWN_DATASTORE_NAME));
 	}
 }

@@ -38,8 +38,8 @@ public class UrlDetailsDao {
 				jdbcTemplate.update("insert into tnt_audit.url_details (url) values (?) on conflict (url) do nothing", url);
 			}
 			try {
-				urlDetails = jdbcTemplate.queryForObject("select id, url from tnt_audit.url_details where url = ?",
-						(rs, rowNum) -> new UrlDetails(rs.getInt("id"), rs.getString("url")), url);
+				urlDetails = jdbcTemplate.queryForObject("select id from tnt_audit.url_details where url = ?",
+						(rs, rowNum) -> new UrlDetails(rs.getInt("id")), url);
 			} catch (EmptyResultDataAccessException e) {
 				return CompletableFuture.completedFuture(null);
 			}

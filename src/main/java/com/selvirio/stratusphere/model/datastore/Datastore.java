@@ -6,18 +6,12 @@ package com.selvirio.stratusphere.model.datastore;
 public class Datastore {
 
 	private final Integer id;
-	private final String name;
 
-	public Datastore(Integer id, String name) {
+	public Datastore(Integer id) {
 		this.id = id;
-		this.name = name;
 	}
 
 	public Integer getId() {
 		return id;
-	}
-
-	public String getName() {
-		return name;
 	}
 }

@@ -1,23 +1,17 @@
 package com.selvirio.stratusphere.model.urldetails;
 
 /**
- * A URL seen in a browser tab, with its id.
+ * A URL seen in a browser tab, by its id.
  */
 public class UrlDetails {
 
 	private final Integer id;
-	private final String url;
 
-	public UrlDetails(Integer id, String url) {
+	public UrlDetails(Integer id) {
 		this.id = id;
-		this.url = url;
 	}
 
 	public Integer getId() {
 		return id;
-	}
-
-	public String getUrl() {
-		return url;
 	}
 }

@@ -36,6 +36,8 @@ class BatchTest {
 			TestService.waitUntil(() -> service.acked() == 3, 60);
 			// the two reports of December 1st fill their batch; December 2nd's waits in its own
 			assertEquals("01,01", storedEndDays(service));
+			// every report holds the same two tab URLs: each is inserted once and reused after
+			assertEquals(2, service.count("url_details"));
 		}
 	}
 

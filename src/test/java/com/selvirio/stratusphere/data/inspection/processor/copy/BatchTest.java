@@ -26,6 +26,20 @@ class BatchTest {
 				+ "from tnt_audit.summaryreports", String.class);
 	}
 
+	private static TestService serviceWithOneReportInAnOpenBatch() throws Exception {
+		TestService service = new TestService(100, 3600);
+		try {
+			service.publish(reportOnDay(0), true);
+			service.start();
+			TestService.waitUntil(() -> service.acked() == 1, 60);
+			assertEquals(0, service.count("summaryreports"));
+			return service;
+		} catch (Throwable e) {
+			service.close();
+			throw e;
+		}
+	}
+
 	@Test
 	void batchOfOneDayCommitsAtMaxBatchSize() throws Exception {
 		try (TestService service = new TestService(2, 3600)) {
@@ -52,12 +66,7 @@ class BatchTest {
 
 	@Test
 	void settingsChangeCommitsOpenBatchesAndNewBatchesTakeTheNewSize() throws Exception {
-		try (TestService service = new TestService(100, 3600)) {
-			service.publish(reportOnDay(0), true);
-			service.start();
-			TestService.waitUntil(() -> service.acked() == 1, 60);
-			assertEquals(0, service.count("summaryreports"));
-
+		try (TestService service = serviceWithOneReportInAnOpenBatch()) {
 			service.writeSettings(1, 3600);
 			TestService.waitUntil(() -> service.count("summaryreports") == 1, 30);
 			service.publish(reportOnDay(1), true);
@@ -67,12 +76,7 @@ class BatchTest {
 
 	@Test
 	void destroyCommitsOpenBatchesAndStopsTakingReports() throws Exception {
-		try (TestService service = new TestService(100, 3600)) {
-			service.publish(reportOnDay(0), true);
-			service.start();
-			TestService.waitUntil(() -> service.acked() == 1, 60);
-			assertEquals(0, service.count("summaryreports"));
-
+		try (TestService service = serviceWithOneReportInAnOpenBatch()) {
 			service.processor.destroy();
 			assertEquals(1, service.count("summaryreports"));
 			Thread.sleep(15000);

@@ -343,8 +343,10 @@ public final class SqlBulkCopierInspectionDataProcessor extends AbstractEventBus
               getLog().warn("Error on subscription unsubscribe", e);
             }
           }
+          // jnats waits forever on a zero flush timeout, which hangs here while the server is away
+          // and keeps the init monitor from every later reconnect.
           try {
-            this.natsConnection.flush(Duration.ZERO);
+            this.natsConnection.flush(Duration.ofSeconds(10));
           } catch (TimeoutException e) {
             getLog().warn("Error on NATS flush", e);
           }

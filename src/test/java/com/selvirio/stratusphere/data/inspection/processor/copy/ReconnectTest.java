@@ -7,6 +7,7 @@ import java.nio.file.Path;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class ReconnectTest {
 
@@ -24,6 +25,7 @@ class ReconnectTest {
 	}
 
 	@Test
+	@Timeout(value = 240, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void reportsAreTakenAgainAfterTheNatsServerComesBack() throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -40,7 +42,8 @@ class ReconnectTest {
 
 			server.destroy();
 			server.waitFor();
-			Thread.sleep(5000);
+			// longer than the watchdog's 10 s period, so that it checks while the server is away
+			Thread.sleep(12000);
 			server = natsServer(port, storeDir);
 			service.publish(TestService.sampleReport(), true);
 			TestService.waitUntil(() -> service.count("summaryreports") == 2, 120);

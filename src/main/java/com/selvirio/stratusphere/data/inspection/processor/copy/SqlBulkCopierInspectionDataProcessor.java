@@ -439,7 +439,10 @@ public final class SqlBulkCopierInspectionDataProcessor extends AbstractEventBus
             getLog().trace("Event received but not initialized yet, waiting");
           }
           try {
-            isInit.wait();
+            // Checked again under the lock, so a notifyAll sent since the check above is not missed.
+            while (!isInit.get()) {
+              isInit.wait();
+            }
           } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted waiting on init()", e);
           }

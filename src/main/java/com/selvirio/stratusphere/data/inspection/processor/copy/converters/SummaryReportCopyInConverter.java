@@ -165,9 +165,8 @@ public class SummaryReportCopyInConverter extends
 		final List<Map<String, ?>> processList = (List<Map<String, ?>>) ((Map<String, Object>)bindings.get("row")).get("applicationStatistics");
 		if(processList != null){
 			for(final Map<String, ?> processInfo : processList){
-				// Unboxing means a process entry without a nonResponsive value throws
-				// NullPointerException.
-				if((Boolean)processInfo.get("nonResponsive")){
+				// A process entry without a nonResponsive value counts as responsive.
+				if(Boolean.TRUE.equals(processInfo.get("nonResponsive"))){
 					anrCount++;
 				}
 			}

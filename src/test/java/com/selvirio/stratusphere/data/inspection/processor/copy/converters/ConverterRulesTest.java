@@ -133,6 +133,8 @@ class ConverterRulesTest {
 		assertEquals("1500.0 3", SummaryReportCopyInConverter.getAvgLaunchDelay1MS(bindings) + " "
 				+ SummaryReportCopyInConverter.getAvgLaunchDelay1MSCount(bindings));
 		assertEquals("2", SummaryReportCopyInConverter.getTotalAppAnr(bindings));
+		assertEquals("1", SummaryReportCopyInConverter.getTotalAppAnr(new SimpleBindings(map("row", map(
+				"applicationStatistics", List.of(map("nonResponsive", true), map("pid", 2)))))));
 		assertEquals("5", SummaryReportCopyInConverter.getTotalAppPageFaults(bindings));
 		assertEquals("12 15.0", SummaryReportCopyInConverter.getMaxInputDelay(bindings) + " "
 				+ SummaryReportCopyInConverter.getAvgInputDelay(bindings));

@@ -80,8 +80,10 @@ public class SummaryReportLoginSessionStatsCopyInConverter extends AbstractSumma
   protected boolean isValidValue(Bindings bindings, Map<String, ?> obj, Map<String, Object> copyState) {
     // Each field checked here feeds a key column or the unique hash; records missing any of them
     // are dropped.
+    Map<String, ?> loginStat = (Map<String, ?>) bindings.get("loginStat");
     return super.isValidValue(bindings, obj, copyState) && obj.get("id") != null && obj.get("type") != null
-        && obj.get("eventDate") != null && obj.get("eventType") != null;
+        && obj.get("eventDate") != null && obj.get("eventType") != null
+        && loginStat.get("name") != null && loginStat.get("loginTime") != null;
   }
 
   @Override

@@ -66,6 +66,11 @@ class ConverterRulesTest {
 		assertEquals(List.of("alice"), column(rows(new SummaryReportLoginStatsCopyInConverter(null), "loginStatistics", List.of(
 				map("name", "alice", "loginTime", START, "temporary", false, "detailsMap", map()),
 				map("name", "temp", "loginTime", START, "temporary", true, "detailsMap", map()))), "name"));
+		Map<String, Object> session = map("id", 7, "type", "ICA", "eventDate", START, "eventType", "connect");
+		assertEquals(List.of("alice"), column(rows(new SummaryReportLoginSessionStatsCopyInConverter(null), "loginStatistics", List.of(
+				map("name", "alice", "loginTime", START, "sessionStatistics", List.of(session)),
+				map("loginTime", START, "sessionStatistics", List.of(session)),
+				map("name", "bob", "sessionStatistics", List.of(session)))), "name"));
 
 		List<Map<String, String>> wifi = rows(new SummaryReportWifiStatsCopyInConverter(null), "wifiStatistics", List.of(
 				map("networkName", "n", "macAddress", "m", "associationStartTime", START, "bssId", "b", "band", "5GHz"),

@@ -29,7 +29,7 @@ public class SummaryReportOsEventsCopyInConverter extends AbstractSummaryReportC
 
     @Override
     protected String getCreatePartitionAdditionalSqlImpl() {
-        return "alter table %%PARTNAME%% add primary key (node_id, start_date, end_date, address, name);";
+        return "alter table %%PARTNAME%% add primary key (node_id, start_date, end_date, log_name, log_level, log_id, log_recordid, log_time);";
     }
 
     @Override

@@ -90,8 +90,8 @@ public class SummaryReportLoginStatsCopyInConverter extends AbstractSummaryRepor
 
             // Example: window 1000..5000 ms, login 2000, logout 4000 gives (4000 - 2000) / 1000 =
             // 2. The same window with no logout gives (5000 - 2000) / 1000 = 3.
-            return (int) ((((loginEndTime != null) && loginEndTime.compareTo(reportEndTime) <0 && loginEndTime.compareTo(reportStartTime) > 0) ? loginEndTime : reportEndTime) -
-                    ((loginStartTime != null && loginStartTime.compareTo(reportStartTime) > 0) ? loginStartTime : reportStartTime)) / 1000;
+            return (int) (((((loginEndTime != null) && loginEndTime.compareTo(reportEndTime) <0 && loginEndTime.compareTo(reportStartTime) > 0) ? loginEndTime : reportEndTime) -
+                    ((loginStartTime != null && loginStartTime.compareTo(reportStartTime) > 0) ? loginStartTime : reportStartTime)) / 1000);
         }
     }
 }

@@ -210,11 +210,9 @@ public class SummaryReportProcessStatsCopyInConverter extends AbstractSummaryRep
             final Long reportEndTime = (Long) bindings.get("reportEndDate");
             final Long processStartTime = (Long) ((Map<String, ?>) bindings.get(ROW_DATA_TOKEN)).get("startTime");
             final Long processEndTime = (Long) ((Map<String, ?>) bindings.get(ROW_DATA_TOKEN)).get("endTime");
-            // The cast to int happens before the division by 1000, so spans longer than about 24.8
-            // days in ms overflow first.
-            return (int) ((processEndTime != null && processEndTime.compareTo(reportEndTime) < 0 && processEndTime.compareTo(reportStartTime) > 0 ? processEndTime
+            return (int) (((processEndTime != null && processEndTime.compareTo(reportEndTime) < 0 && processEndTime.compareTo(reportStartTime) > 0 ? processEndTime
                     : reportEndTime) - (processStartTime != null && processStartTime.compareTo(reportStartTime) > 0 ? processStartTime
-                    : reportStartTime)) / 1000;
+                    : reportStartTime)) / 1000);
         }
 
     }

@@ -31,7 +31,11 @@ class ConverterRulesTest {
 	 * its CSV quoting taken off.
 	 */
 	private static List<Map<String, String>> rows(AbstractSummaryReportCopyInConverter converter, String section, Object value) {
-		Map<String, Object> report = map("startDate", START, "endDate", START + 3600000, "nodeInfo", NODE, section, value);
+		return rows(converter, START + 3600000, section, value);
+	}
+
+	private static List<Map<String, String>> rows(AbstractSummaryReportCopyInConverter converter, long endDate, String section, Object value) {
+		Map<String, Object> report = map("startDate", START, "endDate", endDate, "nodeInfo", NODE, section, value);
 		List<Map<String, String>> rows = new ArrayList<>();
 		for (List<String> values : converter.getCopyInValues(report, new SqlBulkCopier(null))) {
 			Map<String, String> row = new HashMap<>();
@@ -85,6 +89,15 @@ class ConverterRulesTest {
 
 		assertEquals(List.of("0.0.0.0"), column(rows(new SummaryReportSpeedTestStatsCopyInConverter(null), "speedTestStatistics",
 				map("testServer", "s", "testTime", START)), "public_ip"));
+	}
+
+	@Test
+	void activeSecondsOfAMonthLongReportDoNotOverflow() throws Exception {
+		long month = START + 30 * 24 * 3600000L;
+		assertEquals(List.of("2592000"), column(rows(new SummaryReportProcessStatsCopyInConverter(null), month, "applicationStatistics",
+				List.of(map("pid", 1))), "secs_active"));
+		assertEquals(List.of("2592000"), column(rows(new SummaryReportLoginStatsCopyInConverter(null), month, "loginStatistics",
+				List.of(map("name", "alice", "loginTime", START, "temporary", false, "detailsMap", map()))), "secs_active"));
 	}
 
 	@Test

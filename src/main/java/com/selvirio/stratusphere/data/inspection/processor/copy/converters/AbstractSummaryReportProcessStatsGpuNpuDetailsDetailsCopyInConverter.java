@@ -35,8 +35,8 @@ public abstract class AbstractSummaryReportProcessStatsGpuNpuDetailsDetailsCopyI
 
     @Override
     protected String getCreatePartitionAdditionalSqlImpl() {
-        // The primary key matches the fields checked in isValidValue and hashed in
-        // getUniqueHashCode, apart from the node and date columns.
+        // The primary key matches the fields hashed in getUniqueHashCode, apart from the node and
+        // date columns.
         return "alter table %%PARTNAME%% add primary key (node_id, start_date, end_date, pid, name, pr_start_time, engine_type);";
     }
 
@@ -126,11 +126,9 @@ public abstract class AbstractSummaryReportProcessStatsGpuNpuDetailsDetailsCopyI
 
     @Override
     protected int getUniqueHashCode(final Bindings bindings, final Map<String, ?> obj) {
-        // Hashes the same fields that isValidValue requires, so equal keys within a copy are
-        // counted as duplicates.
+        // Hashes the primary key fields, so equal keys within a copy are counted as duplicates.
         return new HashCodeBuilder().append(obj.get("engineType"))
                 .append(obj.get("name"))
-                .append(obj.get("ownerName"))
                 .append(obj.get("pid"))
                 .append(obj.get("startTime"))
                 .toHashCode();

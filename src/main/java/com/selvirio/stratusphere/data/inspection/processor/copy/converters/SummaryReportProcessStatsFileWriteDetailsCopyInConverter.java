@@ -109,16 +109,14 @@ public class SummaryReportProcessStatsFileWriteDetailsCopyInConverter extends Ab
 
     @Override
     protected int getUniqueHashCode(final Bindings bindings, final Map<String, ?> obj) {
-        // The hash covers the key columns plus ownerName and startTime, so records that differ
-        // only in those fields can still clash on the primary key.
+        // The hash covers the key columns, so records that would clash on the primary key count as
+        // duplicates.
         return new HashCodeBuilder()
                 .append(obj.get("disk"))
                 .append(obj.get("device"))
                 .append(obj.get("path"))
                 .append(obj.get("name"))
-                .append(obj.get("ownerName"))
                 .append(obj.get("pid"))
-                .append(obj.get("startTime"))
                 .toHashCode();
     }
 }

@@ -103,9 +103,9 @@ public class SummaryReportProcessStatsZombieCopyInConverter extends AbstractSumm
 
     @Override
     protected int getUniqueHashCode(final Bindings bindings, final Map<String, ?> obj) {
-        // The hash also covers owner fields, which are not in the primary key, so key-equal rows
-        // from different owners are not treated as duplicates.
+        // The hash covers the primary key fields, so key-equal rows from different owners count as
+        // duplicates.
         return new HashCodeBuilder().append(obj.get("spawn_name")).append(obj.get("spawn_id")).append(obj.get("pid")).
-                append(obj.get("name")).append(obj.get("ownerName")).append(obj.get("ownerId")).toHashCode();
+                append(obj.get("name")).toHashCode();
     }
 }

@@ -65,9 +65,9 @@ public class SummaryReportTracerouteStatsCopyInConverter extends AbstractSummary
 
     @Override
     protected int getUniqueHashCode(final Bindings bindings, final Map<String, ?> obj) {
-        // name is included here but not in the primary key, so duplicates that differ only by name
-        // escape this check and collide in the database.
-        return new HashCodeBuilder().append(obj.get("input")).append(obj.get("name")).append(obj.get("port")).
+        // The hash covers the primary key fields, so entries that differ only by name count as
+        // duplicates.
+        return new HashCodeBuilder().append(obj.get("input")).append(obj.get("port")).
                 toHashCode();
     }
 }

@@ -104,6 +104,15 @@ class ConverterRulesTest {
 	void duplicatesAreDroppedWhereUniqueValuesAreTracked() throws Exception {
 		assertEquals(List.of("a", "b"), column(rows(new SummaryReportUserFolderStatsCopyInConverter(null), "userFolderStatistics", List.of(
 				map("name", "a", "configName", "c"), map("name", "a", "configName", "c"), map("name", "b", "configName", "c"))), "name"));
+		// rows equal on the primary key, differing in other fields only
+		assertEquals(1, rows(new SummaryReportProcessStatsFileWriteDetailsCopyInConverter(null), "applicationStatistics", List.of(
+				map("pid", 1, "name", "p", "ownerName", "a", "startTime", START, "fileWriteDetails", List.of(map("path", "f", "disk", "0", "device", "C:"))),
+				map("pid", 1, "name", "p", "ownerName", "b", "startTime", START + 1, "fileWriteDetails", List.of(map("path", "f", "disk", "0", "device", "C:"))))).size());
+		assertEquals(1, rows(new SummaryReportProcessStatsZombieCopyInConverter(null), "applicationStatistics", List.of(
+				map("pid", 1, "name", "p", "ownerName", "a", "ownerId", 1, "spawners", List.of(map("name", "h", "id", 9))),
+				map("pid", 1, "name", "p", "ownerName", "b", "ownerId", 2, "spawners", List.of(map("name", "h", "id", 9))))).size());
+		assertEquals(1, rows(new SummaryReportTracerouteStatsCopyInConverter(null), "tracerouteStatistics", List.of(
+				map("input", "a", "name", "x", "port", 1), map("input", "a", "name", "y", "port", 1))).size());
 	}
 
 	@Test

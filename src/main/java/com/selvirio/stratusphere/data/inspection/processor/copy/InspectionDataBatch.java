@@ -218,9 +218,10 @@ public class InspectionDataBatch extends AbstractLoggingObject {
 			}
 		} catch (Exception e) {
 			// After an append error, some factories may already hold this report while others do
-			// not, so the whole batch is dropped to keep the tables consistent.
+			// not, so the whole batch is dropped to keep the tables consistent, and the caller is told.
 			getLog().error("Failed to add data, resetting batch as state is unknown", e);
 			reset();
+			throw e;
 		} finally {
 			try {
 				// Runs in the finally block, so a batch that reaches commitSize is committed even

@@ -1,6 +1,7 @@
 package com.selvirio.stratusphere.data.inspection.processor.copy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.selvirio.stratusphere.data.inspection.reader.InspectionReportReadEvent;
 
@@ -31,6 +32,17 @@ class MessageTest {
 			service.start();
 			TestService.waitUntil(() -> service.acked() == 2 && service.count("summaryreports") == 1, 60);
 			assertEquals(43, service.jdbc.queryForObject("select node_id from tnt_audit.summaryreports", Integer.class));
+		}
+	}
+
+	@Test
+	void reportThatAConverterCannotReadFailsInsteadOfPassingAsStored() throws Exception {
+		try (TestService service = new TestService(100, 3600)) {
+			service.start();
+			Map<String, Object> unreadable = TestService.sampleReport();
+			((Map<String, Object>) unreadable.get("report")).put("pingStatistics", "not a list");
+			assertThrows(RuntimeException.class,
+					() -> service.processor.processInspectionReportReadEvent(new InspectionReportReadEvent(this, unreadable)));
 		}
 	}
 

@@ -135,6 +135,8 @@ public class InspectionDataBatch extends AbstractLoggingObject {
 											getLog().debug("Converter {} failed to verify partition for {}",
 													new Object[]{converter, date}, e);
 										}
+										// No rows may be taken for a date whose partition is missing.
+										throw new IllegalStateException("Partition check failed for " + converter + ", " + date, e);
 									}
 								}
 							}

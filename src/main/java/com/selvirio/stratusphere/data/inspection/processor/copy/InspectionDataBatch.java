@@ -340,7 +340,13 @@ public class InspectionDataBatch extends AbstractLoggingObject {
 	}
 
 	public void destroy() {
-		cleanupFactories();
+		// Under the monitor, so a commit or add running on another thread finishes first.
+		dataMonitor.enter();
+		try {
+			cleanupFactories();
+		} finally {
+			dataMonitor.leave();
+		}
 		if (timeCommitter != null) {
 			if (getLog().isTraceEnabled()) {
 				getLog().trace("Cancelling further time-based commits on destroy");

@@ -421,6 +421,8 @@ public final class SqlBulkCopierInspectionDataProcessor extends AbstractEventBus
     }
     destroyNats();
     super.destroy();
+    // Batches opened by reports taken since the first invalidation are committed too.
+    inspectionDataBatches.invalidateAll();
   }
 
   @Subscribe

@@ -373,8 +373,8 @@ public final class SqlBulkCopierInspectionDataProcessor extends AbstractEventBus
       getLog().trace("Initializing");
     }
     loadProperties();
-    // Batches idle for an hour are evicted, and eviction commits them; a commit failure surfaces
-    // as a RuntimeException from the listener, and destroy() always runs afterwards.
+    // Batches idle for an hour are evicted, and eviction commits them; a commit failure is logged
+    // here, as the cache passes on nothing a listener throws, and destroy() always runs afterwards.
     inspectionDataBatches = CacheBuilder.newBuilder()
         .expireAfterAccess(1, TimeUnit.HOURS)
         .removalListener(
@@ -387,7 +387,7 @@ public final class SqlBulkCopierInspectionDataProcessor extends AbstractEventBus
             try {
               batch.commit();
             } catch(IOException | SQLException e) {
-              throw new RuntimeException(e);
+              getLog().error("Failed to commit batch for date " + rn.getKey(), e);
             } finally {
               batch.destroy();
             }

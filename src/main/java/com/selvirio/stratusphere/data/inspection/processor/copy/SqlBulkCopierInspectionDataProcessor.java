@@ -130,7 +130,7 @@ public final class SqlBulkCopierInspectionDataProcessor extends AbstractEventBus
   private Connection natsConnection;
   private JetStream natsJetStream;
   private JetStreamSubscription sub;
-  private final AtomicLong lastReportMessage = new AtomicLong();
+  private final AtomicLong lastReportMessage = new AtomicLong(System.currentTimeMillis());
 
   // open batches keyed by report day
   private Cache<Date, InspectionDataBatch> inspectionDataBatches;
@@ -360,9 +360,8 @@ public final class SqlBulkCopierInspectionDataProcessor extends AbstractEventBus
       this.sub = null;
       natsMessageProcessors = null;
     } finally {
-      // Resetting to 0 makes the next check see an old timestamp, so if messages are pending right
-      // after reconnecting, the first ack must arrive within the threshold window.
-      lastReportMessage.set(0L);
+      // Resetting to now gives the next connection the whole threshold window for its first ack.
+      lastReportMessage.set(System.currentTimeMillis());
       natsInitMonitor.leave();
     }
   }

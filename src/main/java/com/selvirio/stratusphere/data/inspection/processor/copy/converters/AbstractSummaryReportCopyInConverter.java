@@ -177,7 +177,7 @@ public abstract class AbstractSummaryReportCopyInConverter extends AbstractCopyI
             }
             for (Map<String, ?> processInfo : valueList) {
                 // Check condition if set
-                if (conditionKey == null || processInfo.get(conditionKey).equals(conditionValue)) {
+                if (conditionKey == null || conditionValue.equals(processInfo.get(conditionKey))) {
                     Number value = (Number) processInfo.get(valueKey);
                     if (LOG.isTraceEnabled()) {
                         LOG.trace("Found number: {}", value);

@@ -152,12 +152,11 @@ public class SummaryReportDisplayProtocolStatsCopyInConverter extends AbstractSu
     Bindings bindings = super.getBindings(obj, currentBindings, depth);
     try {
       Object sessionStart = new VariablePathColumnEvaluator("startTime", null).evaluate(bindings);
-      // Only the first details map is consulted; an empty list here would fail on get(0) and be
-      // rethrown below.
+      // Only the first details map is consulted.
       List<Map<String, ?>> detailsMap = new HstoreColumnEvaluator("detailsMap").getDataMaps(bindings);
 
       // Prefer the connect time reported in the details; fall back to the session start
-      Object connectTime = detailsMap != null ? detailsMap.get(0).get("connect_time") : null;
+      Object connectTime = detailsMap != null && !detailsMap.isEmpty() ? detailsMap.get(0).get("connect_time") : null;
       if (connectTime != null) {
         // The details value is an XSD dateTime string, turned into epoch milliseconds to match
         // startTime.

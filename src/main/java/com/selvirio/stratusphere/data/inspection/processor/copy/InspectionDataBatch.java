@@ -162,7 +162,7 @@ public class InspectionDataBatch extends AbstractLoggingObject {
 			throws IOException {
 		FileCopyInInputStreamFactoryImpl factory = new FileCopyInInputStreamFactoryImpl();
 		factory.setConverter(converter);
-		return (CopyInInputStreamFactory) factory;
+		return factory;
 	}
 
 	/**

@@ -154,13 +154,13 @@ public final class SqlBulkCopierInspectionDataProcessor extends AbstractEventBus
       if (getLog().isTraceEnabled()) {
         getLog().trace("Received topic message");
       }
-      is = new BufferedInputStream(compressed ? (InputStream) new CompressorStreamFactory().createCompressorInputStream("gz", new ByteArrayInputStream(data)) :
+      is = new BufferedInputStream(compressed ? new CompressorStreamFactory().createCompressorInputStream("gz", new ByteArrayInputStream(data)) :
           new ByteArrayInputStream(data));
       Map<String, ?> jsonMap = getMapJsonProvider().toMap(is);
       if (getLog().isTraceEnabled()) {
         getLog().trace("Map of size {} created", jsonMap.size());
       }
-      this.processInspectionReportReadEvent(new InspectionReportReadEvent(this, (Map) jsonMap));
+      this.processInspectionReportReadEvent(new InspectionReportReadEvent(this, jsonMap));
     } catch(IOException | InterruptedException | CompressorException e) {
       // A gzip failure on a message marked compressed is retried once as plain bytes; the retry
       // passes false, so it cannot recurse again.

@@ -477,7 +477,6 @@ public abstract class AbstractSummaryReportCopyInConverter extends AbstractCopyI
             rowValues = new ArrayList<>(columnMap.size());
             final Map<String, String> columnValues = evaluateColumns(bindings, bulkCopier);
 
-            String result = null;
             for (String columnKey : columnMap.keySet()) {
                 // Go through returned columns values so order will be same as that specified in column map
                 rowValues.add(columnValues.get(columnKey));

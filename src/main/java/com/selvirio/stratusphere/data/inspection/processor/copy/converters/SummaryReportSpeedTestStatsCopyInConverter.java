@@ -67,9 +67,9 @@ public class SummaryReportSpeedTestStatsCopyInConverter extends AbstractSummaryR
 
     @Override
     protected List<Map<String, ?>> getObjectMapList(final Map<String, ?> obj, final int depth) {
-        final Map<String, ?> location = (Map) obj.get("speedTestStatistics");
+        final Map<String, ?> speedTestStatistics = (Map) obj.get("speedTestStatistics");
         // Wraps the single object as a one-element list. If the object is absent, null is returned
         // and no rows are produced.
-        return location != null ? Collections.singletonList(location) : null;
+        return speedTestStatistics != null ? Collections.singletonList(speedTestStatistics) : null;
     }
 }
